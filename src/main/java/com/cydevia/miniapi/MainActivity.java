@@ -48,6 +48,8 @@ import unnamed.TooLargeException;
 
 public final class MainActivity extends FlutterActivity {
     private static final String APP_VERSION_NAME = "1.1.4";
+    // The method channel the Dart side calls; its handler is handleMethodCall.
+    public static final String CHANNEL = "com.cydevia.miniapi/native";
 
     /**
      * Request codes let onActivityResult tell a text pick, a binary pick and an export apart,
@@ -86,6 +88,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setMethodCallHandler(CHANNEL, (call, result) -> handleMethodCall(this, call, result));
         // Statistics setup is wrapped in a Throwable catch so that a failure there cannot stop the
         // activity from being created.
         try {

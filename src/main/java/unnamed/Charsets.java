@@ -1,0 +1,14 @@
+/*
+ * The character set picked text is decoded with.
+ */
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class Charsets {
+    public static final Charset UTF8 = StandardCharsets.UTF_8;
+
+    private Charsets() {
+    }
+}
