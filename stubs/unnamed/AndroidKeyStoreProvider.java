@@ -1,8 +1,6 @@
 /*
- * Stand-in for the device's AndroidKeyStore provider, which Robolectric does not have: a
- * java.security.Provider named "AndroidKeyStore" with a KeyStore and an AES KeyGenerator. A key made
- * from a KeyGenParameterSpec is kept in memory under the spec's alias and at its key size; nothing
- * leaves the process. Tests and the start install it, as the device has it.
+ * Stand-in for the device's AndroidKeyStore, which Robolectric does not have: AES keys made from a
+ * KeyGenParameterSpec, kept in memory under its alias. Tests and the start install it.
  */
 package unnamed;
 
@@ -48,7 +46,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         private KeyGenParameterSpec spec;
         private SecureRandom random;
 
-        // As on the device, a keystore key needs a KeyGenParameterSpec that names its alias.
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
             this.spec = (KeyGenParameterSpec) params;
@@ -93,11 +90,10 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public int engineSize() { return KEYS.size(); }
 
-        // The keys live in memory only, so loading reads nothing.
         @Override
         public void engineLoad(InputStream stream, char[] password) { }
 
-        // Keys come only from the KeyGenerator; certificates, imports and saving are not offered.
+        // Certificates, imports and saving are not offered.
         @Override
         public Certificate[] engineGetCertificateChain(String alias) { return null; }
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Flutter engine's activity: it holds one method-call handler by channel name, which
- * the activity registers while it is created, and delivers the Dart side's calls to it. It renders
- * nothing and runs no Dart code.
+ * Stand-in for the Flutter engine's activity: it holds a method-call handler by channel name and
+ * delivers the Dart side's calls to it. It renders nothing and runs no Dart code.
  */
 package unnamed;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Flutter engine's method call: a method name and its arguments by key, as the Dart
- * side sends them over a method channel.
+ * Stand-in for the Flutter engine's method call: a method name and its arguments by key.
  */
 package unnamed;
 

@@ -30,7 +30,7 @@ public final class AuthenticationCallback extends BiometricPrompt.Authentication
      * Takes pendingAuthCallback and clears the field before replying, so each authenticate call is
      * answered once; also used by the fallback button.
      */
-    static void answer(MainActivity activity, boolean authenticated) {
+    public static void answer(MainActivity activity, boolean authenticated) {
         MethodResult callback = activity.pendingAuthCallback;
         activity.pendingAuthCallback = null;
         activity.setAuthenticating(false);

@@ -300,7 +300,7 @@ public final class MainActivity extends FlutterActivity {
                             bgExecutor,
                             new AuthenticationCallback(self));
                 } catch (Throwable ignored) {
-                    self.setAuthenticating(false);
+                    AuthenticationCallback.answer(self, false);
                 }
                 return;
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.CancellationSignal;
 import android.view.WindowManager;
 
 import com.baidu.mobstat.StatService;
@@ -20,6 +21,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -30,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import unnamed.AndroidKeyStoreProvider;
 import unnamed.MethodCall;
@@ -128,6 +133,20 @@ public class MainActivityTest {
         assertReply(call("cancelAuthenticate"), "success", true);
         assertReply(pending, "success", false);
         assertNull(activity.pendingAuthCallback);
+    }
+
+    @Implements(BiometricPrompt.class)
+    public static class PromptThatCannotStart {
+        @Implementation
+        protected void authenticate(CancellationSignal signal, Executor executor, BiometricPrompt.AuthenticationCallback callback) {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    @Config(shadows = PromptThatCannotStart.class)
+    public void authenticateAnswersFalseWhenThePromptCannotStart() {
+        assertReply(call("authenticate"), "success", false);
     }
 
     @Test
