@@ -29,12 +29,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import unnamed.AuthenticationCallback;
 import unnamed.BiometricApi30;
 import unnamed.BiometricPromptFactory;
-import unnamed.Charsets;
 import unnamed.Crypto;
 import unnamed.DirectExecutor;
 import unnamed.FallbackClickListener;
@@ -160,7 +160,7 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             byte[] bytes = readStreamBytes(getContentResolver().openInputStream(uri));
-            callback.success(new String(bytes, Charsets.UTF8));
+            callback.success(new String(bytes, StandardCharsets.UTF_8));
         } catch (TooLargeException ignored) {
             // Only the size limit becomes a channel error, so the caller can tell it apart from an
             // ordinary failure, which replies null.
