@@ -211,9 +211,7 @@ public final class MainActivity extends FlutterActivity {
 
     // Dispatches a method-channel call to the matching native action.
     public static final void handleMethodCall(MainActivity self, MethodCall call, MethodResult result) {
-        String method = call.method;
-
-        switch (method) {
+        switch (call.method) {
             case "setSecure": {
                 Boolean secureValue = call.argument("secure");
                 // A missing or false "secure" argument turns security off.
@@ -263,13 +261,11 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             case "authenticate": {
-                DirectExecutor bgExecutor = self.authExecutor;
                 self.pendingAuthCallback = result;
 
                 // A new signal replaces the previous one without cancelling it, so
                 // cancelAuthenticate affects only the latest prompt.
                 self.cancelSignal = new CancellationSignal();
-                CancellationSignal safeCancel = self.cancelSignal;
 
                 try {
                     BiometricPromptFactory.prepare();
@@ -288,16 +284,16 @@ public final class MainActivity extends FlutterActivity {
                             BiometricPrompt.Builder.class.getMethod("setAllowDeviceCredential", boolean.class)
                                     .invoke(builder, true);
                         } catch (Throwable ignored) {
-                            builder.setNegativeButton("改用应用密码", bgExecutor, new FallbackClickListener(self, 0));
+                            builder.setNegativeButton("改用应用密码", self.authExecutor, new FallbackClickListener(self, 0));
                         }
                     } else {
-                        builder.setNegativeButton("改用应用密码", bgExecutor, new FallbackClickListener(self, 1));
+                        builder.setNegativeButton("改用应用密码", self.authExecutor, new FallbackClickListener(self, 1));
                     }
 
                     BiometricPrompt prompt = builder.build();
                     prompt.authenticate(
-                            safeCancel,
-                            bgExecutor,
+                            self.cancelSignal,
+                            self.authExecutor,
                             new AuthenticationCallback(self));
                 } catch (Throwable ignored) {
                     AuthenticationCallback.answer(self, false);
