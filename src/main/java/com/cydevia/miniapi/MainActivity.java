@@ -435,7 +435,7 @@ public final class MainActivity extends FlutterActivity {
      * Posts a ScreenSecurityTask on the UI thread using the (activity, flag) constructor, whereas
      * setSecure uses (flag, activity).
      */
-    public final void setAuthenticating(boolean val) {
-        runOnUiThread(new ScreenSecurityTask(this, val));
+    public final void setAuthenticating(boolean authenticating) {
+        runOnUiThread(new ScreenSecurityTask(this, authenticating));
     }
 }
