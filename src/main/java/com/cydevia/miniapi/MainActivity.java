@@ -32,19 +32,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
-import unnamed.AuthenticationCallback;
-import unnamed.BiometricApi30;
-import unnamed.BiometricPromptFactory;
-import unnamed.Crypto;
-import unnamed.DirectExecutor;
-import unnamed.FallbackClickListener;
 import unnamed.FlutterActivity;
 import unnamed.MethodCall;
 import unnamed.MethodResult;
-import unnamed.Maps;
-import unnamed.Pair;
-import unnamed.ScreenSecurityTask;
-import unnamed.TooLargeException;
 
 public final class MainActivity extends FlutterActivity {
     private static final String APP_VERSION_NAME = "1.1.4";

@@ -3,11 +3,11 @@
  * (the user cancelled, the signal was cancelled, lockout). A single failed try answers nothing, since
  * the prompt stays open for another.
  */
-package unnamed;
+package com.cydevia.miniapi;
 
 import android.hardware.biometrics.BiometricPrompt;
 
-import com.cydevia.miniapi.MainActivity;
+import unnamed.MethodResult;
 
 public final class AuthenticationCallback extends BiometricPrompt.AuthenticationCallback {
     private final MainActivity activity;

@@ -2,7 +2,7 @@
  * Thrown by readStreamBytes once a picked file passes 32 MB; onActivityResult answers it with the
  * error "too_large".
  */
-package unnamed;
+package com.cydevia.miniapi;
 
 public final class TooLargeException extends Exception {
     public TooLargeException() {

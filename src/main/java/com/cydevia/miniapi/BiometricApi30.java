@@ -2,7 +2,7 @@
  * The Android R calls of canBiometric and authenticate, with one set of authenticators: biometrics or
  * the device credential.
  */
-package unnamed;
+package com.cydevia.miniapi;
 
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;

@@ -1,7 +1,7 @@
 /*
  * Makes the builder for authenticate's system prompt.
  */
-package unnamed;
+package com.cydevia.miniapi;
 
 import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;

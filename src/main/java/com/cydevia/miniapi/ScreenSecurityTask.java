@@ -1,11 +1,9 @@
 /*
  * Adds FLAG_SECURE to the activity's window when the flag is true and clears it when false.
  */
-package unnamed;
+package com.cydevia.miniapi;
 
 import android.view.WindowManager;
-
-import com.cydevia.miniapi.MainActivity;
 
 public final class ScreenSecurityTask implements Runnable {
     private final boolean secure;

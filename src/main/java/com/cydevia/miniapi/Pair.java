@@ -1,7 +1,7 @@
 /*
  * Two values kept together; Maps.of takes the first as a key and the second as its value.
  */
-package unnamed;
+package com.cydevia.miniapi;
 
 public final class Pair<A, B> {
     public final A first;

@@ -2,11 +2,9 @@
  * The prompt's "改用应用密码" button: a click answers the stored authenticate call false, so the
  * Dart side can ask for the app password instead.
  */
-package unnamed;
+package com.cydevia.miniapi;
 
 import android.content.DialogInterface;
-
-import com.cydevia.miniapi.MainActivity;
 
 public final class FallbackClickListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;

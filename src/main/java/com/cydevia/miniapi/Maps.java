@@ -1,7 +1,7 @@
 /*
  * Builds the map replies sent over the method channel.
  */
-package unnamed;
+package com.cydevia.miniapi;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 /*
  * Runs each task at once on the calling thread: the prompt's callbacks and fallback clicks.
  */
-package unnamed;
+package com.cydevia.miniapi;
 
 import java.util.concurrent.Executor;
 
